@@ -611,8 +611,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) mainLayoutForClickClose.findViewById(R.id.main_volume_menu_clickable);
 
         final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext,
-                R.anim.volume_bar_hide);
-        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+                R.anim.volume_bar_show);
+        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
 
         final View.OnClickListener openVolumeMenuListener = new View.OnClickListener() {
 
