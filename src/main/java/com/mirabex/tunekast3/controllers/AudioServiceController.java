@@ -184,7 +184,6 @@ public class AudioServiceController implements MediaPlayerService.Listener {
 	public void updateUi(String action, Bundle extras) {
 		currentUiState = action;
 		Intent intent = new Intent(action);
-		intent.setPackage(appContext.getPackageName());
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
