@@ -17,12 +17,13 @@ import java.time.Duration;
 import roboguice.RoboGuice;
 
 /**
- * The host's part for the app's tests: every source plays for a minute after 100 ms of
+ * The host's part for the app's tests: every source plays for a minute after a second of
  * preparation, and the screen's frames follow the test's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected static final int LENGTH = 60000;
+	protected static final int PREPARE = 1000;
 
 	@Before
 	public void setUpHost() {
@@ -31,7 +32,7 @@ public abstract class AppTestCase {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(LENGTH, 100);
+				return new ShadowMediaPlayer.MediaInfo(LENGTH, PREPARE);
 			}
 		});
 	}
@@ -41,7 +42,14 @@ public abstract class AppTestCase {
 		RoboGuice.util.reset();
 	}
 
+	/**
+	 * Lets the main looper run for the given time, in steps, so that work scheduled on the way runs
+	 * at its own time.
+	 */
 	protected static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long step; millis > 0; millis -= step) {
+			step = Math.min(millis, 50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+		}
 	}
 }
