@@ -1,11 +1,15 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.CustomToast;
+import com.mirabex.tunekast3.utils.TunekastReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,6 +37,13 @@ public class BlankActivityForBackgroundTests extends Activity {
 		
 	private Timer timer;
     private long timeout;
+
+	private TunekastReceiver stopReceiver = new TunekastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
 	
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,8 +67,9 @@ public class BlankActivityForBackgroundTests extends Activity {
 			additionalTextView.setText(additionalInfo);
 			createStopTimer(timeout);
 			break;
-		// This type starts no timer and sets no text.
+		// This type starts no timer and sets no text. It finishes on BROADCAST_ACTION_STOP.
 		case STOP_TYPE_BY_BROADCAST:			
+			stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
 			break;
 		case STOP_TYPE_BY_DEFAULT_TIMEOUT:
 		default:
@@ -67,6 +79,12 @@ public class BlankActivityForBackgroundTests extends Activity {
 			createStopTimer(DEFAULT_STOP_TIMEOUT);
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopReceiver.unregisterReceiver(this);
+		super.onDestroy();
 	}
 
     private void cancelTimer() {
