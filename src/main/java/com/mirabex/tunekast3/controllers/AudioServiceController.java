@@ -25,12 +25,12 @@ import com.mirabex.tunekast3.location.LocationHelper;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.modules.NielsenHelper;
+import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.StorageDAO;
 import com.mirabex.tunekast3.utils.weather.WeatherAudioListener;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -612,12 +612,7 @@ public class AudioServiceController implements MediaPlayerService.Listener {
 			public void run() {
 				final JSONObject answer;
 				try (InputStream in = new URL(address).openStream()) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					for (int read; (read = in.read(buffer)) != -1;) {
-						out.write(buffer, 0, read);
-					}
-					answer = new JSONObject(out.toString("UTF-8"));
+					answer = new JSONObject(MirabexAppUtils.readText(in));
 				} catch (Exception ex) {
 					LogFactory.get().e(AudioServiceController.class, "No answer from the weather service", ex);
 					handler.post(new Runnable() {

@@ -8,7 +8,6 @@ import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
@@ -53,12 +52,7 @@ public class StorageDAO {
 
 	private String readAsset(String name) throws Exception {
 		try (InputStream in = application.getAssets().open(name)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int read; (read = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, read);
-			}
-			return out.toString("UTF-8");
+			return MirabexAppUtils.readText(in);
 		}
 	}
 
