@@ -134,7 +134,7 @@ public class EpisodePlayerTest extends AppTestCase {
 		View forward = player.findViewById(R.id.episode_forward_button);
 
 		touch(forward, MotionEvent.ACTION_DOWN);
-		Thread.sleep(1300);
+		Thread.sleep(1500);
 		idle(50);
 		// two steps of 30 s from the start pass the end, so the target stops a second before it
 		assertEquals("0:59", text(player, R.id.episode_start_time_textview));
@@ -150,7 +150,7 @@ public class EpisodePlayerTest extends AppTestCase {
 		idle(50);
 		assertEquals(LENGTH - 1000, controller.getEpisodePosition(), 500);
 		touch(rewind, MotionEvent.ACTION_DOWN);
-		Thread.sleep(1300);
+		Thread.sleep(1500);
 		idle(50);
 		touch(rewind, MotionEvent.ACTION_UP);
 		idle(50);

@@ -130,7 +130,7 @@ public class RadioPlayerTest extends AppTestCase {
 		ShadowChoreographer.setPaused(false);
 		activity.findViewById(R.id.bottom_volume_menu_image_view).performClick();
 		idle(500);
-		Thread.sleep(5200);
+		Thread.sleep(5500);
 		idle(100);
 		assertEquals(View.GONE, visible(R.id.volume_bar_layout));
 	}

@@ -67,6 +67,7 @@ public class AnimatedOpenActivity extends RoboActivity implements ClosableEntity
 		Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, fromX, Animation.RELATIVE_TO_PARENT, toX,
 				Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
 		slide.setDuration(SLIDE_DURATION);
+		slide.setFillAfter(true);
 		return new AnimationsChain(view, slide, endAdapter);
 	}
 }
