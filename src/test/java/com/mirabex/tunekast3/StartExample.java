@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +34,8 @@ public class StartExample extends AppTestCase {
 	private static void print(MainActivity activity, String step) {
 		String player = activity.findViewById(R.id.play_view_layout).getVisibility() == View.VISIBLE ? "playing"
 				: activity.findViewById(R.id.loading_view_layout).getVisibility() == View.VISIBLE ? "connecting" : "stopped";
-		TextView carStatus = (TextView) activity.findViewById(R.id.car_mode_status_label);
+		Activity car = activity.getLocalActivityManager().getCurrentActivity();
+		TextView carStatus = car == null ? null : (TextView) car.findViewById(R.id.car_mode_status_label);
 		System.out.println(step + ": radio player " + player + ", volume "
 				+ ((TextView) activity.findViewById(R.id.bottom_volume_menu_text_view)).getText()
 				+ (carStatus == null ? "" : ", car mode status \"" + carStatus.getText() + "\""));
