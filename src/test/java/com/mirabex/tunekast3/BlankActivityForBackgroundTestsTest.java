@@ -51,13 +51,20 @@ public class BlankActivityForBackgroundTestsTest extends AppTestCase {
 	public void timeoutCountsDownThenFinishes() throws Exception {
 		Intent intent = new Intent().putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TYPE, BlankActivityForBackgroundTests.STOP_TYPE_BY_TIMEOUT)
 				.putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TIMEOUT, 2000);
-		BlankActivityForBackgroundTests activity = launch(intent).get();
+		ActivityController<BlankActivityForBackgroundTests> controller = launch(intent);
+		BlankActivityForBackgroundTests activity = controller.get();
 		assertEquals("Called for timer (2000)", text(activity, R.id.call_type_text));
 		assertEquals("Activity will stop after : 2 sec", text(activity, R.id.additional_text_view));
 		waitUntilNot(activity, "Activity will stop after : 2 sec");
 		waitUntilNot(activity, text(activity, R.id.additional_text_view));
 		assertTrue(activity.isFinishing());
 		assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
+
+		// once destroyed, its countdown ticks no more
+		controller.pause().stop().destroy();
+		int toasts = ShadowToast.shownToastCount();
+		wait(1200);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 	@Override
 	protected void onDestroy() {
 		stopReceiver.unregisterReceiver(this);
+		cancelTimer();
 		super.onDestroy();
 	}
 

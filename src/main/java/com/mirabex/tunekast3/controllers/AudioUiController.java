@@ -224,7 +224,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     @Override
     public void dispose() {
         // The body runs only once per initialize, and it also unregisters the receiver and stops
-        // the volume poll.
+        // the volume poll and the episode timers.
         if (inited) {
             inited = false;
 
@@ -241,8 +241,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
             cancelVolumeUpdateTimer();
 
-            countingTimer = null;
-            positionTimer = null;
+            stopCountingTimer();
+            stopPositionTimer();
         }
     }
 
@@ -1447,7 +1447,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
     private synchronized void updateProgressBuffer(int bufferedPercent) {
         for (ViewContainer container : episodeViewContainers.values()) {
-            ((SeekBar) container.getView(R.id.episode_seekbar)).setSecondaryProgress(bufferedPercent);
+            // The bar is scaled in milliseconds, so the percent is taken of its max.
+            SeekBar seekBar = (SeekBar) container.getView(R.id.episode_seekbar);
+            seekBar.setSecondaryProgress((int) ((long) seekBar.getMax() * bufferedPercent / 100));
         }
 
     }
