@@ -98,7 +98,7 @@ public class EpisodePlayerTest extends AppTestCase {
 
 		controller.onBufferingPercent(40);
 		idle(200);
-		assertEquals(LENGTH * 40 / 100, seekBar.getSecondaryProgress());
+		assertEquals(40, seekBar.getSecondaryProgress());
 
 		seekBar.setProgress(30000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);

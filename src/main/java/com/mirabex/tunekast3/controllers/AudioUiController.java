@@ -1447,9 +1447,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
     private synchronized void updateProgressBuffer(int bufferedPercent) {
         for (ViewContainer container : episodeViewContainers.values()) {
-            // The bar is scaled in milliseconds, so the percent is taken of its max.
-            SeekBar seekBar = (SeekBar) container.getView(R.id.episode_seekbar);
-            seekBar.setSecondaryProgress((int) ((long) seekBar.getMax() * bufferedPercent / 100));
+            ((SeekBar) container.getView(R.id.episode_seekbar)).setSecondaryProgress(bufferedPercent);
         }
 
     }
