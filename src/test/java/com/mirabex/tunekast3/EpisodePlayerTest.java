@@ -116,7 +116,7 @@ public class EpisodePlayerTest extends AppTestCase {
 
 		audioUiController.stopEpisode();
 		idle(200);
-		assertTrue(audioUiController.isEpisodeStoppedy());
+		assertTrue(audioUiController.isEpisodeStopped());
 		assertEquals(0, seekBar.getMax());
 		assertEquals(0, seekBar.getProgress());
 	}

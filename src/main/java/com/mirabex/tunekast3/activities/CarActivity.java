@@ -170,7 +170,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	private void setupAudioStatusBar() {
 		// No media service means "stopped", and an empty state means "connecting". States not
 		// matched below also show "stopped".
-		if (!controller.getRawIsMediaServiceAvalable()) {
+		if (!controller.getRawIsMediaServiceAvailable()) {
 			changeStatus(R.string.car_mode_status_stopped);
 		} else {
 			String controllerUiState = controller.getCurrentUiState();	
@@ -373,7 +373,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
             // its own message box.
             if (preferences.getBoolean("gps_enabled", false)) {
 				if (locationProvider.isAnyLocationProviderEnabled()) {
-				    LocationPair location = locationProvider.getLastestLocationPair();
+				    LocationPair location = locationProvider.getLatestLocationPair();
                     if (location != null) {
                     	final AudioServiceController audioController = audioUiController.getController();
                     	

@@ -46,7 +46,7 @@ public class MainActivity extends BaseExtendedActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		audioUiController.updateViewAfterRecume();
+		audioUiController.updateViewAfterResume();
 	}
 
 	@Override

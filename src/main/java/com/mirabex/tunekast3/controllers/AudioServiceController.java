@@ -137,7 +137,7 @@ public class AudioServiceController implements MediaPlayerService.Listener {
 		filters.clear();
 	}
 
-	public boolean getRawIsMediaServiceAvalable() {
+	public boolean getRawIsMediaServiceAvailable() {
 		return mediaService != null;
 	}
 
@@ -600,7 +600,7 @@ public class AudioServiceController implements MediaPlayerService.Listener {
 	 */
 	public void startWeatherAudio(final WeatherAudioListener listener) {
 		weatherAudioListener = listener;
-		final LocationPair location = new LocationHelper(appContext).getLastestLocationPair();
+		final LocationPair location = new LocationHelper(appContext).getLatestLocationPair();
 		if (location == null) {
 			listener.onFailReceiveLocation();
 			return;

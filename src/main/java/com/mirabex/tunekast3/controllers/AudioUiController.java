@@ -202,7 +202,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     }
 
     @SuppressWarnings("deprecation")
-    public void updateViewAfterRecume() {
+    public void updateViewAfterResume() {
         // Only the radio views are rebuilt here, from the service's playing and buffering state.
         // Episode views are left as they are.
         if (audioServiceController.isRadioPlaying()) {
@@ -232,7 +232,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
             isClosed = true;
 
-            handlerWrapper.dispoce();
+            handlerWrapper.dispose();
 
             audioServiceReceiver.unregisterReceiver(appContext);
 
@@ -434,7 +434,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         return audioServiceController.isRadioStopped();
     }
 
-    public boolean isEpisodeStoppedy() {
+    public boolean isEpisodeStopped() {
         return audioServiceController.isEpisodeStopped();
     }
 

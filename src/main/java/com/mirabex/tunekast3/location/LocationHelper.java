@@ -27,7 +27,7 @@ public class LocationHelper {
 	/**
 	 * The newest last known location of the enabled providers, or null when none has one.
 	 */
-	public LocationPair getLastestLocationPair() {
+	public LocationPair getLatestLocationPair() {
 		Location latest = null;
 		for (String provider : locationManager.getProviders(true)) {
 			Location location = locationManager.getLastKnownLocation(provider);

@@ -27,7 +27,7 @@ public class HandlerWrapper {
 		});
 	}
 
-	public void dispoce() {
+	public void dispose() {
 		disposed = true;
 		handler.removeCallbacksAndMessages(null);
 	}
