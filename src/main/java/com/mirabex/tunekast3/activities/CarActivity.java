@@ -276,8 +276,8 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	private AnimationsChain getShareCloseAnimationChain() {
 		AnimationsChain chain = getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
-				super.onAnimationStart(arg0);
+			public void onAnimationStart(Animation animation) {
+				super.onAnimationStart(animation);
 			}
 			
 			// Requires a parent that is a BaseExtendedActivity. With any other parent, or none,
@@ -312,18 +312,18 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
     private class CustomGestureDetector extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnGestureListener {
         @Override
-        public boolean onDown(MotionEvent arg0) {
+        public boolean onDown(MotionEvent e) {
             return false;
         }
 
         @Override
-        public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-                float arg3) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                float velocityY) {
             return false;
         }
 
         @Override
-        public void onLongPress(MotionEvent arg0) {
+        public void onLongPress(MotionEvent e) {
         }
 
         // horizontal scrolling changes the volume relative to the screen width
@@ -345,11 +345,11 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         }
 
         @Override
-        public void onShowPress(MotionEvent arg0) {
+        public void onShowPress(MotionEvent e) {
         }
 
         @Override
-        public boolean onSingleTapUp(MotionEvent arg0) {
+        public boolean onSingleTapUp(MotionEvent e) {
             return false;
         }
 
@@ -367,7 +367,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         }
         
         @Override
-        public boolean onDoubleTap(MotionEvent arg0) {
+        public boolean onDoubleTap(MotionEvent e) {
             // Weather audio starts only if GPS use is allowed, a provider is enabled, a last
             // location exists and weather audio is not already playing. Each failed check shows
             // its own message box.
@@ -452,7 +452,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         }).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
         	
         	@Override
-        	public void onCancel(DialogInterface arg0) {
+        	public void onCancel(DialogInterface dialog) {
 
         		preferences.edit().putBoolean("gps_enabled", false).commit();
             	

@@ -1189,8 +1189,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     private volatile int maxAllowedPosition;
 
     private void initializeVolumeBar(ViewContainer viewContainer) {
-        final ImageView radioMuteButon = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
-        final ImageView bottomMadioMuteButon = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
+        final ImageView radioMuteButton = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
+        final ImageView bottomRadioMuteButton = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
         SeekBar seekBar = (SeekBar) viewContainer.getView(R.id.volume_bar_player_seekbar);
 
         TextView volumeMenuVolumeLabel = (TextView) viewContainer.getView(R.id.bottom_volume_menu_text_view);
@@ -1241,8 +1241,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                         beforeMuteSoundLevel = -1;
                     }
 
-                    checkSoundMute(radioMuteButon);
-                    checkSoundMute(bottomMadioMuteButon);
+                    checkSoundMute(radioMuteButton);
+                    checkSoundMute(bottomRadioMuteButton);
                 }
             });
         }
@@ -1415,14 +1415,14 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         for (ViewContainer container : radioViewContainers.values()) {
 
             SeekBar seekBar = (SeekBar) container.getView(R.id.volume_bar_player_seekbar);
-            TextView textView2 = (TextView) container.getView(R.id.bottom_volume_menu_text_view);
+            TextView volumeMenuVolumeLabel = (TextView) container.getView(R.id.bottom_volume_menu_text_view);
 
             if (seekBar != null) {
                 seekBar.setProgress(volume);
             }
 
-            if (textView2 != null) {
-                textView2.setText(percentTextValue);
+            if (volumeMenuVolumeLabel != null) {
+                volumeMenuVolumeLabel.setText(percentTextValue);
             }
         }
     }
@@ -1486,9 +1486,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         }
     }
 
-    private void startAnimation(ViewContainer containter, int resId) {
-        containter.setVisibility(resId, View.VISIBLE);
-        View animatedView = containter.getView(resId);
+    private void startAnimation(ViewContainer container, int resId) {
+        container.setVisibility(resId, View.VISIBLE);
+        View animatedView = container.getView(resId);
         // The animation is started only if none is running, so repeated buffering events do not
         // restart the spin.
         if (animatedView != null && animatedView.getAnimation() == null) {
