@@ -213,15 +213,13 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	}
 	
 	private AnimationsChain getShareOpenAnimationChain() {
-		AnimationsChain chain = getSlidingOpenAnimationChain(getLayout(), new AnimationEndAdapter() {
+		return getSlidingOpenAnimationChain(getLayout(), new AnimationEndAdapter() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				getLayout().setVisibility(View.VISIBLE);
 				setupSizes(getLayout().getMeasuredWidth());
 			}
 		});
-		
-		return chain;
 	}
 
 	/**
@@ -274,7 +272,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	}
 
 	private AnimationsChain getShareCloseAnimationChain() {
-		AnimationsChain chain = getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
+		return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				super.onAnimationStart(animation);
@@ -287,8 +285,6 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 				((BaseExtendedActivity)getParent()).popActivity();
 			}
 		});
-		
-		return chain;
 	}
 	
 	

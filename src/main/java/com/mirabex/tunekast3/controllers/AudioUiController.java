@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -606,7 +605,6 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             }
         });
 
-        final ViewGroup localRootLayout = mainLayoutForClickClose;
         final RelativeLayout volumeMenuLayout = (RelativeLayout) mainLayoutForClickClose.findViewById(R.id.volume_bar_layout);
         final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) mainLayoutForClickClose.findViewById(R.id.main_volume_menu_clickable);
 
@@ -625,7 +623,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 // of 1200 and a menu of 300 give a background of 900.
                 volumeMenuLayout.measure(0, 0);
                 int menuHeight = volumeMenuLayout.getMeasuredHeight();
-                int localRootHeight = localRootLayout.getMeasuredHeight();
+                int localRootHeight = mainLayoutForClickClose.getMeasuredHeight();
                 int bkrHeight = localRootHeight - menuHeight;
 
                 ViewGroup.LayoutParams lparams = volumeMenuBackgroundLayout.getLayoutParams();
@@ -825,15 +823,15 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (canTracking) {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(true);
+                container.getView(R.id.episode_seekbar).setEnabled(true);
+                container.getView(R.id.episode_rewind_button).setEnabled(true);
+                container.getView(R.id.episode_forward_button).setEnabled(true);
             } else {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(false);
+                container.getView(R.id.episode_seekbar).setEnabled(false);
+                container.getView(R.id.episode_rewind_button).setEnabled(false);
+                container.getView(R.id.episode_forward_button).setEnabled(false);
             }
         }
     }
