@@ -16,7 +16,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	@Override
 	public int getFilterContext()
 	{
-		return 2;
+		return AudioServiceController.CONTEXT_AD_BEFORE_STREAM;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter
 	@Override
 	public int getFilterContext()
 	{
-		return 7;
+		return AudioServiceController.CONTEXT_ALARM_INTRO;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
 	@Override
 	public int getFilterContext()
 	{
-		return 4;
+		return AudioServiceController.CONTEXT_BREAKING_NEWS;
 	}
 
 	@Override

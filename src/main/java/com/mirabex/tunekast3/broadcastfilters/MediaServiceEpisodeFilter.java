@@ -20,7 +20,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
 	@Override
 	public int getFilterContext()
 	{
-		return 1;
+		return AudioServiceController.CONTEXT_EPISODE;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter
 	@Override
 	public int getFilterContext()
 	{
-		return 0;
+		return AudioServiceController.CONTEXT_RADIO;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
 	@Override
 	public int getFilterContext()
 	{
-		return 6;
+		return AudioServiceController.CONTEXT_WEATHER_AUDIO;
 	}
 
 	@Override

@@ -321,9 +321,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         int state = audioServiceController.getRawAudioServiceState();
         int context = audioServiceController.getRawAudioServiceContext();
         // raw service state: 1 - playing, 2 - buffering, 3 - paused; raw context 1 - podcast
-        boolean isPlaying = state == 1 || state == 2;
-        boolean isPaused = state == 3;
-        boolean isPlayingPodcast = context == 1;
+        boolean isPlaying = state == MediaPlayerService.STATE_PLAYING || state == MediaPlayerService.STATE_BUFFERING;
+        boolean isPaused = state == MediaPlayerService.STATE_PAUSED;
+        boolean isPlayingPodcast = context == AudioServiceController.CONTEXT_EPISODE;
         boolean isSameEpisode = false;
 
         // If either value is empty, the episode counts as a different one, so the view gets the
@@ -346,7 +346,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
                     // State 2 is buffering (see the note above), so the view opens with the
                     // loading spinner instead of the pause button.
-                    if (state == 2) {
+                    if (state == MediaPlayerService.STATE_BUFFERING) {
                         messageType = BUFFERING_EPISODE;
                     } else {
                         messageType = PLAY_EPISODE;
