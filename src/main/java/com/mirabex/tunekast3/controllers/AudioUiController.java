@@ -742,7 +742,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
         LogFactory.get().i(AudioUiController.class, "Loading logo image, url=" + logoUrl);
 
-        final ImageView menuButtonView = viewContainer.getImageView(R.id.station_image_view);
+        final ImageView stationImageView = viewContainer.getImageView(R.id.station_image_view);
         LogFactory.get().i(AudioUiController.class, "Loading logo image 2, url=" + logoUrl);
         imageLoader.asyncLoadImage(logoUrl, "logo-icon", md5, true, new ImageLoader.LoadedCallback() {
 
@@ -760,7 +760,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                             @Override
                             public void run() {
                                 LogFactory.get().i(AudioUiController.class, "Loading logo image 5, url=" + logoUrl);
-                                menuButtonView.setImageBitmap(bitmap);
+                                stationImageView.setImageBitmap(bitmap);
                             }
                         });
                     }
@@ -1077,7 +1077,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
         positionTimer = new Timer("UpdateProgressUpdateTimer");
 
-        TimerTask counterTask = new TimerTask() {
+        TimerTask positionTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -1108,7 +1108,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         };
 
         // The first run is immediate and later runs follow every TIMER_PERIOD, i.e. once a second.
-        positionTimer.schedule(counterTask, 0, TIMER_PERIOD);
+        positionTimer.schedule(positionTask, 0, TIMER_PERIOD);
     }
 
     private synchronized void stopPositionTimer() {
@@ -1252,7 +1252,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
         closeVolumeMenuTimer = new Timer("CancelVolumeMenuTimer");
 
-        TimerTask counterTask = new TimerTask() {
+        TimerTask closeVolumeMenuTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -1277,7 +1277,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
         // This is one-shot: after 5000 ms each radio view's menu is closed through its background
         // click. Any exception from one view is ignored so the rest still close.
-        closeVolumeMenuTimer.schedule(counterTask, 5000);
+        closeVolumeMenuTimer.schedule(closeVolumeMenuTask, 5000);
     }
 
     public void cancelCloseVolumeMenuTimer() {
@@ -1293,7 +1293,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         if (audioUpdateTimer == null) {
             audioUpdateTimer = new Timer("UpdateVolumeTimer");
 
-            TimerTask stopTask = new TimerTask() {
+            TimerTask volumeUpdateTask = new TimerTask() {
 
                 @Override
                 public void run() {
@@ -1315,7 +1315,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
             // Polling every 500 ms at a fixed rate keeps the bar and label in step with volume
             // changes made outside this bar.
-            audioUpdateTimer.scheduleAtFixedRate(stopTask, 0, 500);
+            audioUpdateTimer.scheduleAtFixedRate(volumeUpdateTask, 0, 500);
         }
     }
 
