@@ -63,8 +63,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 			// first tick (at 1 s) already reaches the finish branch.
 			int timeout = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
 			callTypeTextView.setText("Called for timer (" + timeout + ")");
-			String additionalInfo = "Activity will stop after : " + timeout / 1000 + " sec";
-			additionalTextView.setText(additionalInfo);
+			additionalTextView.setText("Activity will stop after : " + timeout / 1000 + " sec");
 			createStopTimer(timeout);
 			break;
 		// This type starts no timer and sets no text. It finishes on BROADCAST_ACTION_STOP.
@@ -74,8 +73,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 		case STOP_TYPE_BY_DEFAULT_TIMEOUT:
 		default:
 			callTypeTextView.setText("Called for default timer (" + DEFAULT_STOP_TIMEOUT / 1000 + ")");
-			String additionalInfo1 = "Activity will stop after : " + DEFAULT_STOP_TIMEOUT / 1000 + " sec";
-			additionalTextView.setText(additionalInfo1);
+			additionalTextView.setText("Activity will stop after : " + DEFAULT_STOP_TIMEOUT / 1000 + " sec");
 			createStopTimer(DEFAULT_STOP_TIMEOUT);
 			break;
 		}
